@@ -99,7 +99,7 @@ public class RemoteImage extends HttpServlet {
           Integer[] sorted = (Integer[])al_int.toArray(new Integer[0]);
           Arrays.sort(sorted);
           InputStream is = null;
-          for (int i=sorted.length;i>0;i--) {
+          for (int i=sorted.length;i>0 && is == null;i--) {
             try {
               arc.archiveOpenIn(archiveName, ""+sorted[i-1]);
               is = arc.recallFileAsStream(fileName);

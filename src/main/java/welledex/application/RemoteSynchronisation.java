@@ -3,6 +3,7 @@ package welledex.application;
 import AppServer.basic.PDAppServerException;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -79,7 +80,8 @@ public class RemoteSynchronisation extends HttpServlet
 		try
 		{
 			//RECEIVE ANSWER FROM CLIENT
-			this.clientHasNewClient = receiveDataFromClient(request, response);
+			byte[] body = request.getInputStream().readAllBytes();
+			this.clientHasNewClient = receiveDataFromClient(request, response, body);
 			
 			if (this.clientHasNewClient) return;
 
@@ -103,7 +105,7 @@ public class RemoteSynchronisation extends HttpServlet
 				int pos = 0;
 
 				//CREATE AN STREAM AND READ FROM THE CLIENT
-				InputStream in = request.getInputStream();
+				InputStream in = new ByteArrayInputStream(body);
 				while((pos = in.read(buff)) != -1)
 				{
 					buffer.append(new String(buff).substring(0, pos));
@@ -139,7 +141,7 @@ public class RemoteSynchronisation extends HttpServlet
 				this.clients.put(client_ip, "functionlogs");
 				
 				//PARSE THE FUNCTION-LOG
-				this.parseRequest("functionlogs", null, request.getInputStream());
+				this.parseRequest("functionlogs", null, new ByteArrayInputStream(body));
 			}
 			//READ-STATUS OF FUNCTION-LOGS
 			else if ("functionlogs".equals(last_function))
@@ -155,7 +157,7 @@ public class RemoteSynchronisation extends HttpServlet
 					int pos = 0;
 
 					//READ THE INPUT STREAM
-					InputStream in = request.getInputStream();
+					InputStream in = new ByteArrayInputStream(body);
 					while((pos = in.read(buff)) != -1)
 					{
 						buffer.append(new String(buff).substring(0, pos));
@@ -173,7 +175,7 @@ public class RemoteSynchronisation extends HttpServlet
 
 					if (update_available)
 					{
-						File zip_file = new File(this.root_dir + "\\" + "_UpdateFilesForClient.zip");
+						File zip_file = new File(this.root_dir + "/" + "_UpdateFilesForClient.zip");
 						if (zip_file.exists())
 						{
 							buffer = new StringBuffer();
@@ -217,7 +219,7 @@ public class RemoteSynchronisation extends HttpServlet
 				int pos = 0;
 				
 				//OBJECTS
-				File zip_file = new File(this.root_dir + "\\" + "_UpdateFilesForClient.zip");
+				File zip_file = new File(this.root_dir + "/" + "_UpdateFilesForClient.zip");
 				OutputStream out = response.getOutputStream();
 				FileInputStream in = new FileInputStream(zip_file);
 				
@@ -255,13 +257,13 @@ public class RemoteSynchronisation extends HttpServlet
 	//CLIENT SYNCHRONISATION ---------------------------------------------------------------
 	private Hashtable hashClients = new Hashtable();
 	
-	private boolean receiveDataFromClient(HttpServletRequest request, HttpServletResponse response)
+	private boolean receiveDataFromClient(HttpServletRequest request, HttpServletResponse response, byte[] body)
 	{
 		Hashtable receivedFiles = new Hashtable();
 		
 		try
 		{
-			InputStream input = request.getInputStream();
+			InputStream input = new ByteArrayInputStream(body);
 			
 			if (input != null)
 			{
@@ -269,7 +271,7 @@ public class RemoteSynchronisation extends HttpServlet
 				ZipEntry entry = null;
 				this.clientHasNewClient = false;
 				
-				while(zip_in.available() > 0)
+				while(true)
 				{
 					entry = zip_in.getNextEntry();
 					
@@ -286,9 +288,7 @@ public class RemoteSynchronisation extends HttpServlet
 							baos.write(buff, 0, len);
 						}
 						
-						String tmp = new String(baos.toByteArray());
-						
-						receivedFiles.put(entry.getName(), tmp);
+						receivedFiles.put(entry.getName(), baos.toByteArray());
 						baos.close();
 					}
 					else
@@ -334,7 +334,7 @@ public class RemoteSynchronisation extends HttpServlet
 		String xml = "";
 		try
 		{
-			xml = new String(receivedFiles.get("request.xml").toString());
+			xml = new String((byte[])receivedFiles.get("request.xml"));
 		}
 		catch(Exception ex)
 		{
@@ -441,7 +441,7 @@ public class RemoteSynchronisation extends HttpServlet
 
 				if (update_available)
 				{
-					File zip_file = new File(this.root_dir + "\\" + sessionID + "_UpdateFilesForClient.zip");
+					File zip_file = new File(this.root_dir + "/" + sessionID + "_UpdateFilesForClient.zip");
 					if (zip_file.exists())
 					{
 						buffer.append((zip_file.length()));
@@ -465,7 +465,7 @@ public class RemoteSynchronisation extends HttpServlet
 				byte[] buff = new byte[10240];
 				int pos = 0;
 
-				File zip_file = new File(this.root_dir + "\\" + sessionID + "_UpdateFilesForClient.zip");
+				File zip_file = new File(this.root_dir + "/" + sessionID + "_UpdateFilesForClient.zip");
 
 				try
 				{
@@ -584,14 +584,14 @@ public class RemoteSynchronisation extends HttpServlet
 			if (receivedFiles.containsKey("Functionlogs.zip"))
 			{
 				//CHECK LOGS DIR
-				File log_dir = new File(this.root_dir + "\\" + "logs\\");
+				File log_dir = new File(this.root_dir + "/" + "logs/");
 				if (!log_dir.exists())
 				{
 					log_dir.mkdirs();
 				}
 
 				//CREATE FILE
-				File functionlogs = new File(this.root_dir + "\\" + "logs\\" + sessionID + "_ClientFunctionLog.zip");
+				File functionlogs = new File(this.root_dir + "/" + "logs/" + sessionID + "_ClientFunctionLog.zip");
 				FileOutputStream fos = new FileOutputStream(functionlogs);
 				fos.write((byte[])receivedFiles.get("Functionlogs.zip"));
 				fos.close();
@@ -616,7 +616,7 @@ public class RemoteSynchronisation extends HttpServlet
 		try
 		{
 			//OBJECTS
-			File temp_dir = new File(this.root_dir + "\\" + "logs\\temp\\");
+			File temp_dir = new File(this.root_dir + "/" + "logs/temp/");
 			temp_dir.mkdirs();
 			
 			//EXTRACT THE FILE
@@ -631,11 +631,11 @@ public class RemoteSynchronisation extends HttpServlet
 				//CHECK IF WE HAVE TO COPY THE USERTRACK
 				if ("function.log".equals(entry.getName()))
 				{
-					File orig_function_log = new File(this.root_dir + "\\" + "function.log");
+					File orig_function_log = new File(this.root_dir + "/" + "function.log");
 					if (orig_function_log.exists())
 					{
 						//CREATE TEMP-FUNCTION-LOG
-						File new_function_log = new File(this.root_dir + "\\" + "logs\\temp\\" + "function.log");
+						File new_function_log = new File(this.root_dir + "/" + "logs/temp/" + "function.log");
 						FileOutputStream output = new FileOutputStream(new_function_log);
 						
 						int pos = 0;
@@ -703,7 +703,7 @@ public class RemoteSynchronisation extends HttpServlet
 						continue;
 					}
 					
-					FileOutputStream out = new FileOutputStream(this.root_dir + "\\" + "logs\\" + entry_name);
+					FileOutputStream out = new FileOutputStream(this.root_dir + "/" + "logs/" + entry_name);
 					while((pos = in.read(buff)) != -1)
 					{
 						out.write(buff, 0, pos);
@@ -847,7 +847,7 @@ public class RemoteSynchronisation extends HttpServlet
 			
 			for (int i = 0; i < vec_files.size(); i++)
 			{
-				new_files[i + files.length] = new File(root_dir + "\\" + vec_files.get(i).toString());
+				new_files[i + files.length] = new File(root_dir + "/" + vec_files.get(i).toString());
 			}
 			
 			for (int i = 0; i < new_files.length; i++)
@@ -1081,11 +1081,11 @@ public class RemoteSynchronisation extends HttpServlet
 			String[] zip_files = new String[vecFilesForClient.size()];
 			for (int i = 0; i < vecFilesForClient.size(); i++)
 			{
-				zip_files[i] = root_dir + "\\" + vecFilesForClient.get(i).toString();
+				zip_files[i] = root_dir + "/" + vecFilesForClient.get(i).toString();
 			}
 
 			//OBJECT
-			boolean zipCreated = this.createZip(root_dir + "\\" + sessionID + "_UpdateFilesForClient.zip", zip_files, root_dir);
+			boolean zipCreated = this.createZip(root_dir + "/" + sessionID + "_UpdateFilesForClient.zip", zip_files, root_dir);
 			if (!zipCreated)
 			{
 				throw new PDAppServerException("Fehler beim erstellen des Updates f\u00fcr den Client!");
@@ -1104,7 +1104,7 @@ public class RemoteSynchronisation extends HttpServlet
 		try
 		{
 			String server_dir = System.getProperty("user.dir");
-			File file = new File(server_dir + "\\" + "xml_server.xml");
+			File file = new File(server_dir + "/" + "xml_server.xml");
 			if (!file.exists()) return null;
 			
 			Vector vec_protected_files = new Vector(20);
@@ -1302,7 +1302,7 @@ public class RemoteSynchronisation extends HttpServlet
 					{
 						this.createUpdaterZip(stream);
 						
-						f = new File(root_dir + "\\tmp_basics\\updater");
+						f = new File(root_dir + "/tmp_basics/updater");
 						file_name = "tmp_basics\\updater";
 					}
 					
@@ -1341,7 +1341,7 @@ public class RemoteSynchronisation extends HttpServlet
 	{
 		try
 		{
-			ZipOutputStream updater_stream = new ZipOutputStream(new FileOutputStream(this.root_dir + "\\tmp_basics\\updater"));
+			ZipOutputStream updater_stream = new ZipOutputStream(new FileOutputStream(this.root_dir + "/tmp_basics/updater"));
 			stream.setMethod(ZipOutputStream.DEFLATED);
 			stream.setLevel(9);
 
@@ -1351,7 +1351,7 @@ public class RemoteSynchronisation extends HttpServlet
 			byte[] buff = new byte[10240];
 			int pos = 0;
 			
-			FileInputStream instream = new FileInputStream(this.root_dir + "\\wow.zip");
+			FileInputStream instream = new FileInputStream(this.root_dir + "/wow.zip");
 			
 			while((pos = instream.read(buff)) != -1)
 			{
@@ -1435,14 +1435,14 @@ public class RemoteSynchronisation extends HttpServlet
 		try
 		{
 			//CHECK LOGS DIR
-			File log_dir = new File(this.root_dir + "\\" + "logs\\");
+			File log_dir = new File(this.root_dir + "/" + "logs/");
 			if (!log_dir.exists())
 			{
 				log_dir.mkdirs();
 			}
 
 			//CREATE FILE
-			File functionlogs = new File(this.root_dir + "\\" + "logs\\ClientFunctionLog.zip");
+			File functionlogs = new File(this.root_dir + "/" + "logs/ClientFunctionLog.zip");
 			FileOutputStream fos = new FileOutputStream(functionlogs);
 
 			int pos = 0;

@@ -19,8 +19,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * xml-request servlet
@@ -30,8 +29,8 @@ public class RemoteXML extends HttpServlet {
   public XMLServerApplication xmlServer;
   public Session session;
 
-  private BASE64Decoder decoder = new BASE64Decoder();
-  private BASE64Encoder encoder = new BASE64Encoder();
+  private Base64.Decoder decoder = Base64.getDecoder();
+  private Base64.Encoder encoder = Base64.getEncoder();
   
   /**
    * Constructor

@@ -117,13 +117,13 @@ public class WOWServer extends Application
 					String date = getDate(java.util.Locale.GERMANY, "dd.MM.yyyy");
 					if(PDBasicObject.getInt(rowlist[0].row_data[2]) == 0)		// KUNDE NICHT AKTIV NOTREG
 					{
-						((XMLDisplayPluginContainer)rt).setMessage(PDBasicObject.convertToXMLString("<HTML><BODY><FONT size=4>"+getMessage(6026)+"</FONT></BODY></HTML>"));
+						((XMLDisplayPluginContainer)rt).setMessage(RemoteXML.convertToXMLString("<HTML><BODY><FONT size=4>"+getMessage(6026)+"</FONT></BODY></HTML>"));
 						dologout(session, params,  (XMLDisplayPluginContainer) rt);
 					}
 
 					else if(compareDate(date, rowlist[0].row_data[1]) == false && PDBasicObject.getInt(rowlist[0].row_data[0]) == 1) // Ablaufdatum aktiviert und ueberschritten
 					{
-						((XMLDisplayPluginContainer)rt).setMessage(PDBasicObject.convertToXMLString("<HTML><BODY><FONT size=4>"+getMessage(6027)+"</FONT></BODY></HTML>"));
+						((XMLDisplayPluginContainer)rt).setMessage(RemoteXML.convertToXMLString("<HTML><BODY><FONT size=4>"+getMessage(6027)+"</FONT></BODY></HTML>"));
 						dologout(session, params,  (XMLDisplayPluginContainer) rt);
 					}
 					else
@@ -146,14 +146,14 @@ public class WOWServer extends Application
 				else	// invalid password / user
 				{
 					rt = new XMLDisplayPluginContainer(session);
-					((XMLDisplayPluginContainer) rt).setMessage(PDBasicObject.convertToXMLString("<HTML><BODY><FONT size=4>"+parseName(getMessage(6028), username)+"</FONT></BODY></HTML>"));
+					((XMLDisplayPluginContainer) rt).setMessage(RemoteXML.convertToXMLString("<HTML><BODY><FONT size=4>"+parseName(getMessage(6028), username)+"</FONT></BODY></HTML>"));
 					dologout(session, params,  (XMLDisplayPluginContainer) rt);
 				}
 			}
 			else	// invalid password / user
 			{
 				rt = new XMLDisplayPluginContainer(session);
-				((XMLDisplayPluginContainer) rt).setMessage(PDBasicObject.convertToXMLString("<HTML><BODY><FONT size=4>"+parseName(getMessage(6028), username)+"</FONT></BODY></HTML>"));
+				((XMLDisplayPluginContainer) rt).setMessage(RemoteXML.convertToXMLString("<HTML><BODY><FONT size=4>"+parseName(getMessage(6028), username)+"</FONT></BODY></HTML>"));
 				loginFailed(session, params,  (XMLDisplayPluginContainer) rt);
 			}
 		}
@@ -236,7 +236,7 @@ public class WOWServer extends Application
 		if( checkRights(Rights.LOGIN, session, params, rt) == false )
 		{
 			String message = "Zugang verweigert";
-			rt.setMessage(PDBasicObject.convertToXMLString("<HTML><BODY><FONT size=4>"+message+"</FONT></BODY></HTML>"));
+			rt.setMessage(RemoteXML.convertToXMLString("<HTML><BODY><FONT size=4>"+message+"</FONT></BODY></HTML>"));
 			return;
 		}
 
@@ -325,7 +325,7 @@ public class WOWServer extends Application
 
     public void closeDetailWindow(Session session, java.util.Hashtable params, XMLDisplayPluginContainer rt) throws AccessDeniedException, PDAppServerException
     {
-        PDWindowEquivalent detailWindow = (PDWindowEquivalent)this.getWindow(session,  "wuerth_auto.windows.DetailInformationWindow", "detailinformationwindow");
+        PDWindowEquivalent detailWindow = (PDWindowEquivalent)this.getWindow(session,  "welledex.windows.DetailInformationWindow", "detailinformationwindow");
         rt.insertWindow(detailWindow.dispose());
     }
 

@@ -105,7 +105,7 @@ public class XMLServerApplication extends Application{
             PDBasicObject.setError(session.realSessionID, "XMLServerApplication", "generateResult()", 10021, "unknown function: " + function_name);
         }
         
-        wuerth_auto.application.LastXMLString.lastXMLString = out_string;
+        welledex.application.LastXMLString.lastXMLString = out_string;
         
         // Ergebnis zusaetzlich als Datei ablegen, Fehler werden ignoriert
         try {

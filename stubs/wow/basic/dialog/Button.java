@@ -1,0 +1,5 @@
+// Stand-in for the WOW framework's dialog type Button (the framework can't be had): a type in signatures only.
+package wow.basic.dialog;
+
+public class Button {
+}
