@@ -44,7 +44,8 @@ public class PDAppServerDataSource {
 
   /**
    * Rows of the table, with the master record, the filters and the orders, and the
-   * condition given (with its arguments): each row its id, then the fields as strings.
+   * condition given (with its arguments): each row its id, then the fields as strings
+   * (all columns after the id when fields is null).
    */
   protected Vector select(String[] fields, String condition, Object[] args, int minIndex, int maxIndex) throws PDAppServerException {
     StringBuffer sql = new StringBuffer("SELECT * FROM " + name(object) + " WHERE 1=1");
@@ -77,10 +78,10 @@ public class PDAppServerDataSource {
       try (ResultSet rs = statement.executeQuery()) {
         for (int index = 0; rs.next() && (maxIndex < 0 || index <= maxIndex); index++) {
           if (index < minIndex) continue;
-          String[] row = new String[fields.length + 1];
+          String[] row = new String[fields == null ? rs.getMetaData().getColumnCount() : fields.length + 1];
           row[0] = rs.getString(1);
-          for (int i = 0; i < fields.length; i++) {
-            String value = rs.getString(fields[i].toUpperCase());
+          for (int i = 0; i < row.length - 1; i++) {
+            String value = fields == null ? rs.getString(i + 2) : rs.getString(fields[i]);
             row[i + 1] = value == null ? "" : value;
           }
           rows.add(row);
@@ -107,6 +108,12 @@ public class PDAppServerDataSource {
     } catch (SQLException ex) {
       throw new PDAppServerException("Data source " + object + ": " + ex.getMessage());
     }
+  }
+
+  /** the fields of the record with that id, null when there is none */
+  protected String[] getFields(int recordID, String[] fields) throws PDAppServerException {
+    Vector rows = select(fields, "#ID#=?", new Object[] {Integer.valueOf(recordID)}, 0, 0);
+    return rows.isEmpty() ? null : data((String[])rows.get(0));
   }
 
   protected static String[] data(String[] row) {

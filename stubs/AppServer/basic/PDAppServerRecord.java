@@ -9,10 +9,8 @@ public class PDAppServerRecord extends PDAppServerDataSource {
     super(object);
   }
 
-  /** the fields of the record, null when there is none with that id */
   public String[] getFieldsByRecordID(String[] fields, int recordID) throws PDAppServerException {
-    Vector rows = select(fields, "#ID#=?", new Object[] {Integer.valueOf(recordID)}, 0, 0);
-    return rows.isEmpty() ? null : data((String[])rows.get(0));
+    return getFields(recordID, fields);
   }
 
   public int newRecord(String[] fields, String[] values, int masterRecordID) throws PDAppServerException {

@@ -1,8 +1,6 @@
 // Stand-in for the AppServer framework's select data source (the framework can't be had), over JDBC.
 package AppServer.basic;
 
-import java.util.Vector;
-
 public class PDAppServerSelect extends PDAppServerDataSource {
 
   public PDAppServerSelect(String object) {
@@ -15,7 +13,6 @@ public class PDAppServerSelect extends PDAppServerDataSource {
 
   /** the fields of the record that passes the filters, null when there is none */
   public String[] getFieldsByRecordID(int recordID, String[] fields) throws PDAppServerException {
-    Vector rows = select(fields, "#ID#=?", new Object[] {Integer.valueOf(recordID)}, 0, 0);
-    return rows.isEmpty() ? null : data((String[])rows.get(0));
+    return getFields(recordID, fields);
   }
 }

@@ -3,7 +3,7 @@
 package AppServer.basic;
 
 public class PDAppServerTree extends PDAppServerDataSource {
-  private String[] fields = new String[0];
+  private String[] fields = null;
 
   public PDAppServerTree(String object) {
     super(object);
@@ -17,7 +17,7 @@ public class PDAppServerTree extends PDAppServerDataSource {
     orders.add(new String[] {field, "" + type});
   }
 
-  /** the first root node, with the fields named (which the later calls give too) */
+  /** the first root node, with the fields named (which the later calls give too; all, before any is named) */
   public PDAppServerTreeNode getParentTreeNode(String[] fields) throws PDAppServerException {
     this.fields = fields;
     PDAppServerListRow[] nodes = PDAppServerList.toRows(select(fields, "(PARENT_ID=0 OR PARENT_ID IS NULL)", new Object[0], 0, 0), new PDAppServerTreeNode[0]);
