@@ -3,7 +3,7 @@
 package AppServer.basic;
 
 public class PDAppServerTree extends PDAppServerDataSource {
-  private String[] fields = null;
+  private String[] fields;
 
   public PDAppServerTree(String object) {
     super(object);

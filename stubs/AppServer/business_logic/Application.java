@@ -5,6 +5,7 @@ package AppServer.business_logic;
 
 import AppServer.basic.AccessDeniedException;
 import AppServer.basic.PDAppServerException;
+import AppServer.basic.PDBasicObject;
 import AppServer.basic.Session;
 import AppServer.display_logic.PDDisplayEquivalent;
 import AppServer.display_logic.PDFrameEquivalent;
@@ -90,7 +91,7 @@ public abstract class Application {
 
   public PDWindowEquivalent createWindow(int x, int y, int width, int height, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, String title, String instanceName) {
     PDWindowEquivalent window = new PDWindowEquivalent();
-    window.geometry = " x=\"" + x + "\" y=\"" + y + "\" width=\"" + width + "\" height=\"" + height + "\" title=\"" + title + "\"";
+    window.geometry = " x=\"" + x + "\" y=\"" + y + "\" width=\"" + width + "\" height=\"" + height + "\" title=\"" + PDBasicObject.escapeXML(title) + "\"";
     return (PDWindowEquivalent)register(windows, window, instanceName);
   }
 

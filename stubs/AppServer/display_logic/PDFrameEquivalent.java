@@ -2,9 +2,7 @@
 // a frame, given to the client as XML with the masks in its containers.
 package AppServer.display_logic;
 
-import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 public class PDFrameEquivalent extends PDDisplayEquivalent {
   private boolean topFrame = false;
@@ -19,12 +17,7 @@ public class PDFrameEquivalent extends PDDisplayEquivalent {
   }
 
   public String getFrameLayout() {
-    StringBuffer xml = new StringBuffer(open("FRAME") + " top=\"" + topFrame + "\">");
-    for (Iterator it = masks.entrySet().iterator(); it.hasNext();) {
-      Map.Entry entry = (Map.Entry)it.next();
-      xml.append(((PDMaskEquivalent)entry.getValue()).open("MASK") + " container=\"" + entry.getKey() + "\"/>");
-    }
-    return xml + "</FRAME>";
+    return layout("FRAME", " top=\"" + topFrame + "\"", masks, "MASK");
   }
 
   public String update() {

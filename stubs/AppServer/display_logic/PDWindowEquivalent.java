@@ -2,9 +2,7 @@
 // a window, given to the client as XML with the frames in its containers.
 package AppServer.display_logic;
 
-import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 public class PDWindowEquivalent extends PDDisplayEquivalent {
   private boolean modal = false;
@@ -19,12 +17,7 @@ public class PDWindowEquivalent extends PDDisplayEquivalent {
   }
 
   public String getWindowLayout() {
-    StringBuffer xml = new StringBuffer(open("WINDOW") + " modal=\"" + modal + "\">");
-    for (Iterator it = frames.entrySet().iterator(); it.hasNext();) {
-      Map.Entry entry = (Map.Entry)it.next();
-      xml.append(((PDFrameEquivalent)entry.getValue()).open("FRAME") + " container=\"" + entry.getKey() + "\"/>");
-    }
-    return xml + "</WINDOW>";
+    return layout("WINDOW", " modal=\"" + modal + "\"", frames, "FRAME");
   }
 
   public String update() {
