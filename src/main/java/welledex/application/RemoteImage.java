@@ -72,6 +72,7 @@ public class RemoteImage extends HttpServlet {
       for (int k=0;k<newPaths.length;k++) {
         String image_path = ""+root_dir+newPaths[k];
         File file = new File(image_path);
+        if (!file.toPath().normalize().startsWith(new File(root_dir).toPath())) continue;
         String archiveName = file.getParent();
         String fileName = file.getName();
 
@@ -132,7 +133,9 @@ public class RemoteImage extends HttpServlet {
           is.close();
           os.close();
           arc.close();
+          break;
         } catch (Exception ex) {
+          try { arc.close(); } catch (Exception e) {}
           if (fileName.indexOf(".mask") == -1 && fileName.indexOf(".window") == -1 && fileName.indexOf(".frame") == -1) {
             System.out.println("Could not load file '"+archiveName+"/"+fileName+"'");
           }
