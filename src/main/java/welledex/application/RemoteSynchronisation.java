@@ -365,16 +365,17 @@ public class RemoteSynchronisation extends HttpServlet
 		}
 
 		//CHECK SESSION
-		if (sessionID != null)
+		if (function != null)
 		{
 			//CHECK WITCH FUNCTION SHOULD BE CALLED
 			if (function != null && !"login".equals(function))
 			{
-				if (!this.hashClients.containsKey(sessionID))
+				if (sessionID == null || !this.hashClients.containsKey(sessionID))
 				{
 					System.out.println("Log:... [ERROR] 2005 [MESSAGE] Client has no permission to access the server!!!");
 					System.out.println("Log:... [ERROR] 2005 [CLIENT IP] " + request.getRemoteAddr());
 					System.out.println("Log:... [ERROR] 2005 [CLIENT HOST] " + request.getRemoteHost());
+					return;
 				}
 			}
 		}

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -68,6 +70,14 @@ public class RemoteSynchronisationTest {
     return unzip(server.request("/RemoteSynchronisation", zip(all))).get("response.xml");
   }
 
+  /** a new client's login: the session id it is handed */
+  private static String newClientSession() throws Exception {
+    ((CookieManager)CookieHandler.getDefault()).getCookieStore().removeAll();
+    Matcher m = Pattern.compile("<SESSION value=\"(\\w+)\" />").matcher(sync("login", "", ""));
+    assertTrue(m.find());
+    return m.group(1);
+  }
+
   private static int fileLength(String xml) {
     Matcher m = Pattern.compile("<PARAM name=\"file_length\">(-?\\d+)</PARAM>").matcher(xml);
     assertTrue(xml, m.find());
@@ -98,7 +108,7 @@ public class RemoteSynchronisationTest {
 
   /** clientsync, then getData: the update's entries */
   private static TreeMap<String, String> update(String fileList) throws Exception {
-    String sessionID = "s" + System.nanoTime();
+    String sessionID = newClientSession();
     int length = fileLength(sync("clientsync", sessionID, fileList));
     Path zip = server.dir.resolve(sessionID + "_UpdateFilesForClient.zip");
     assertEquals(length, Files.size(zip));
@@ -118,6 +128,8 @@ public class RemoteSynchronisationTest {
   public void login() throws Exception {
     String xml = sync("login", "", "");
     assertTrue(xml, xml.matches("<CS_SYNC><FUNCTION name=\"login\" /><SESSION value=\"\\w+\" /></CS_SYNC>"));
+    // a session that no login handed out gets no answer
+    assertEquals(null, sync("clientsync", "s0", fileList(Arrays.asList(), null)));
   }
 
   @Test
@@ -126,7 +138,7 @@ public class RemoteSynchronisationTest {
     StringBuffer clientLog = new StringBuffer();
     for (int i = 1; i <= 11; i++) clientLog.append("client line " + i + "\r\n");
     byte[] logs = zip("function.log", clientLog.toString().getBytes(), "logs\\client.log", "client log".getBytes());
-    assertTrue(sync("functionLogs", "s1", "", "Functionlogs.zip", logs).contains("<FUNCTION name=\"functionLogs\" />"));
+    assertTrue(sync("functionLogs", newClientSession(), "", "Functionlogs.zip", logs).contains("<FUNCTION name=\"functionLogs\" />"));
     // the client's first lines are skipped
     assertEquals("server line\r\nclient line 10\r\nclient line 11", Files.readString(server.dir.resolve("function.log")));
     assertEquals("client log", Files.readString(server.dir.resolve("logs/client.log")));
@@ -142,7 +154,7 @@ public class RemoteSynchronisationTest {
 
   @Test
   public void nothingToSend() throws Exception {
-    assertEquals(-1, fileLength(sync("clientsync", "s2", fileList(Arrays.asList(), null))));
+    assertEquals(-1, fileLength(sync("clientsync", newClientSession(), fileList(Arrays.asList(), null))));
   }
 
   @Test
@@ -150,7 +162,7 @@ public class RemoteSynchronisationTest {
     // protectifexists: sent to a client that lacks it; never the protected list itself
     assertEquals("{licence.dat=server licence}", update(fileList(Arrays.asList("licence.dat", "xml_server.xml"), null)).toString());
     // ... but not over the client's own copy
-    assertEquals(-1, fileLength(sync("clientsync", "s3", fileList(Arrays.asList("xml_server.xml"), "licence.dat"))));
+    assertEquals(-1, fileLength(sync("clientsync", newClientSession(), fileList(Arrays.asList("xml_server.xml"), "licence.dat"))));
   }
 
   @Test
