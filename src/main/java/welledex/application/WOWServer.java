@@ -16,6 +16,7 @@ import AppServer.display_logic.PDWindowEquivalent;
 import AppServer.display_logic.XMLDisplayPluginContainer;
 import AppServer.util.HTMLBreaker;
 
+import java.security.SecureRandom;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.StringTokenizer;
@@ -98,7 +99,7 @@ public class WOWServer extends Application
 					session.addParam("pd_user_name",rowlist[0].row_data[8]+" "+rowlist[0].row_data[9]);
 
 					int i;
-					Random r = new Random();
+					Random r = new SecureRandom();
 
 					// draw random numbers until a positive session id is found
 					for(i=0; i<=0; i = r.nextInt())
@@ -475,7 +476,7 @@ public class WOWServer extends Application
 			rt.insertWindow((this.getWindow("regadminwindow")).dispose());
 
 			if("true".equals(session.getStringParam("registrationmainwindow.opened")))
-			rt.insertWindow((this.getWindow("registrationmainwindow.opened")).dispose());
+			rt.insertWindow((this.getWindow("registrationmainwindow")).dispose());
 
 	}
   	catch (Exception e)
@@ -493,6 +494,8 @@ public class WOWServer extends Application
 	session.addParam("showcountrydata.opened", "false");
 	session.addParam("showuserrights.opened", "false");
 	session.addParam("showregadmin.opened", "false");
+	session.addParam("pfmainwindow.opened", "false");
+	session.addParam("registrationmainwindow.opened", "false");
   }
 
   public void goBacktoMain(Session session, java.util.Hashtable params, XMLDisplayPluginContainer rt) throws AccessDeniedException, PDAppServerException

@@ -153,6 +153,17 @@ public class WOWServerTest {
   }
 
   @Test
+  public void logoutClosesAnOpenedWindow() throws Exception {
+    WOWServer wow = new WOWServer();
+    Session session = new Session();
+    wow.createWindow(0, 0, 400, 300, false, true, false, false, false, "Registrierung", "registrationmainwindow");
+    session.addParam("registrationmainwindow.opened", "true");
+    XMLDisplayPluginContainer rt = new XMLDisplayPluginContainer(session);
+    wow.dologout(session, new Hashtable(), rt);
+    assertTrue(rt.getXMLString(), rt.getXMLString().matches("<DISPLAY><WINDOW instance=\"registrationmainwindow\" [^>]* action=\"dispose\"/>.*"));
+  }
+
+  @Test
   public void requestToAMask() throws Exception {
     call("init");
     assertEquals("<DISPLAY><MASK instance=\"languageLoginMask\" class=\"welledex.masks.Mask_languageLoginMaskImpl\" action=\"repaint\"><PARAM name=\"usernameEdt\">anna</PARAM></MASK></DISPLAY>",
