@@ -1203,10 +1203,10 @@ public class RemoteSynchronisation extends HttpServlet
 				continue;
 			}
 			
-			//DELETE UPDATEFILES
+			//DELETE UPDATEFILES, BUT NOT THOSE THAT AWAIT THEIR CLIENT'S GETDATA
 			if (path.endsWith("updatefilesforclient.zip"))
 			{
-				f.delete();
+				if (!this.hashClients.containsKey(f.getName().replace("_UpdateFilesForClient.zip", ""))) f.delete();
 				continue;
 			}
 			

@@ -106,13 +106,17 @@ public class RemoteSynchronisationTest {
     return "<PARAMS><PARAM name=\"filelist\" >\n" + list + "</PARAM></PARAMS>";
   }
 
+  private static byte[] getData(String sessionID) throws Exception {
+    return server.request("/RemoteSynchronisation", zip(new Object[] {"request.xml", ("<CS_SYNC><FUNCTION name=\"getData\" /><SESSION value=\"" + sessionID + "\" /></CS_SYNC>").getBytes()}));
+  }
+
   /** clientsync, then getData: the update's entries */
   private static TreeMap<String, String> update(String fileList) throws Exception {
     String sessionID = newClientSession();
     int length = fileLength(sync("clientsync", sessionID, fileList));
     Path zip = server.dir.resolve(sessionID + "_UpdateFilesForClient.zip");
     assertEquals(length, Files.size(zip));
-    byte[] data = server.request("/RemoteSynchronisation", zip(new Object[] {"request.xml", ("<CS_SYNC><FUNCTION name=\"getData\" /><SESSION value=\"" + sessionID + "\" /></CS_SYNC>").getBytes()}));
+    byte[] data = getData(sessionID);
     assertEquals(length, data.length);
     for (int i = 0; i < 100 && Files.exists(zip); i++) Thread.sleep(20);   // deleted once sent
     assertFalse(Files.exists(zip));
@@ -150,6 +154,17 @@ public class RemoteSynchronisationTest {
     for (String name : new String[] {"new.txt", "changed.txt", "same.txt", "sub/same.txt"}) Files.writeString(server.dir.resolve(name), name);
     TreeMap<String, String> update = update(fileList(Arrays.asList("new.txt", "xml_server.xml"), "changed.txt"));
     assertEquals("{changed.txt=changed.txt, new.txt=new.txt}", update.toString());
+  }
+
+  @Test
+  public void anUpdateAwaitsItsClient() throws Exception {
+    Files.writeString(server.dir.resolve("first.txt"), "first");
+    String list = fileList(Arrays.asList("first.txt", "xml_server.xml"), null);
+    String first = newClientSession();
+    fileLength(sync("clientsync", first, list));
+    // a second client's whole update leaves the first client's update in place
+    assertEquals("{first.txt=first}", update(list).toString());
+    assertEquals("{first.txt=first}", unzip(getData(first)).toString());
   }
 
   @Test
