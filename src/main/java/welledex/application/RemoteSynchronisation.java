@@ -75,7 +75,7 @@ public class RemoteSynchronisation extends HttpServlet
 	//*/
 	
 	//* doPost(HttpServletRequest request, HttpServletResponse response) 
-	public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException 
+	public synchronized void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException 
 	{
 		try
 		{
