@@ -54,6 +54,7 @@ public class RemoteSynchronisation extends HttpServlet
 		this.root_dir = System.getProperty("user.dir");
 		this.root_dir_length = this.root_dir.length();
 		this.getProtectedFiles();
+		if (this.protected_files == null) throw new ServletException("xml_server.xml missing or not readable in " + this.root_dir);
 	}//END public void init() throws ServletException
 	//*/
 	
@@ -1115,6 +1116,7 @@ public class RemoteSynchronisation extends HttpServlet
 			{
 				//PREPARATIONS
 				String line = reader.readLine();
+				if ("".equals(line.trim())) continue;
 				String[] protected_file = new String[2];
 				
 				//PARSE LINE
@@ -1135,6 +1137,7 @@ public class RemoteSynchronisation extends HttpServlet
 				
 				vec_protected_files.addElement(protected_file);
 			}
+			reader.close();
 			this.protected_files = (String[][])vec_protected_files.toArray(new String[0][0]);
 			
 			return null;

@@ -33,7 +33,8 @@ public class RemoteSynchronisationTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    server = new TestServer("remotesync", "protectifexists(licence.dat)\n");
+    // a blank line in the list of server-only files is skipped
+    server = new TestServer("remotesync", "\nprotectifexists(licence.dat)\n");
     Files.writeString(server.dir.resolve("licence.dat"), "server licence");
   }
 
