@@ -222,10 +222,11 @@ public class RemoteSynchronisation extends HttpServlet
 				//OBJECTS
 				File zip_file = new File(this.root_dir + "/" + "_UpdateFilesForClient.zip");
 				OutputStream out = response.getOutputStream();
-				FileInputStream in = new FileInputStream(zip_file);
+				FileInputStream in = null;
 				
 				try
 				{
+					in = new FileInputStream(zip_file);
 					while((pos = in.read(buff)) != -1)
 					{
 						out.write(buff, 0, pos);
@@ -237,7 +238,7 @@ public class RemoteSynchronisation extends HttpServlet
 				{
 					ex.printStackTrace();
 					out.close();
-					in.close();
+					if (in != null) in.close();
 				}
 				zip_file.delete();
 				

@@ -185,7 +185,8 @@ public class RemoteSynchronisationTest {
   public void stepProtocol() throws Exception {
     Files.write(server.dir.resolve("wow.zip"), "wow client".getBytes());
     Files.createDirectories(server.dir.resolve("tmp_basics"));
-    String login = new String(server.request("/RemoteSynchronisation", "<CS_SYNC><FUNCTION name=\"login\" /></CS_SYNC>".getBytes()));
+    byte[] loginRequest = "<CS_SYNC><FUNCTION name=\"login\" /></CS_SYNC>".getBytes();
+    String login = new String(server.request("/RemoteSynchronisation", loginRequest));
     assertTrue(login, login.contains("success"));
     int length = fileLength(new String(server.request("/RemoteSynchronisation", fileList(Arrays.asList("wow.zip"), null).getBytes())));
     byte[] update = server.request("/RemoteSynchronisation", "transmit".getBytes());
@@ -194,5 +195,10 @@ public class RemoteSynchronisationTest {
     TreeMap<String, String> entries = unzip(update);
     assertEquals("[tmp_basics\\updater]", entries.keySet().toString());
     assertEquals("{wow.zip=wow client}", unzip(entries.get("tmp_basics\\updater").getBytes("ISO-8859-1")).toString());
+    // a client that is up to date: nothing to transmit, and its next login starts anew
+    server.request("/RemoteSynchronisation", loginRequest);
+    assertEquals(-1, fileLength(new String(server.request("/RemoteSynchronisation", fileList(Arrays.asList(), null).getBytes()))));
+    assertEquals(0, server.request("/RemoteSynchronisation", "transmit".getBytes()).length);
+    assertTrue(new String(server.request("/RemoteSynchronisation", loginRequest)).contains("success"));
   }
 }
