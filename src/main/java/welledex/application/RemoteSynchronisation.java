@@ -109,7 +109,7 @@ public class RemoteSynchronisation extends HttpServlet
 				InputStream in = new ByteArrayInputStream(body);
 				while((pos = in.read(buff)) != -1)
 				{
-					buffer.append(new String(buff).substring(0, pos));
+					buffer.append(new String(buff, 0, pos));
 				}
 				in.close();
 
@@ -161,7 +161,7 @@ public class RemoteSynchronisation extends HttpServlet
 					InputStream in = new ByteArrayInputStream(body);
 					while((pos = in.read(buff)) != -1)
 					{
-						buffer.append(new String(buff).substring(0, pos));
+						buffer.append(new String(buff, 0, pos));
 					}
 
 					//CHECK DATA
