@@ -1323,6 +1323,7 @@ public class RemoteSynchronisation extends HttpServlet
 					{
 						stream.write(buff, 0, pos);
 					}
+					instream.close();
 				}
 				stream.closeEntry();
 				try{ System.gc(); } catch(Exception ex){}
@@ -1347,8 +1348,8 @@ public class RemoteSynchronisation extends HttpServlet
 		try
 		{
 			ZipOutputStream updater_stream = new ZipOutputStream(new FileOutputStream(this.root_dir + "/tmp_basics/updater"));
-			stream.setMethod(ZipOutputStream.DEFLATED);
-			stream.setLevel(9);
+			updater_stream.setMethod(ZipOutputStream.DEFLATED);
+			updater_stream.setLevel(9);
 
 			ZipEntry entry = new ZipEntry("wow.zip");
 			updater_stream.putNextEntry(entry);
@@ -1362,6 +1363,7 @@ public class RemoteSynchronisation extends HttpServlet
 			{
 				updater_stream.write(buff, 0, pos);
 			}
+			instream.close();
 			updater_stream.closeEntry();
 			updater_stream.close();
 		}
@@ -1385,17 +1387,18 @@ public class RemoteSynchronisation extends HttpServlet
 			if (!file.exists()) return null;
 
 			byte[] bdata = new byte[10240];
-			StringBuffer buffer = new StringBuffer();
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			
 			FileInputStream stream = new FileInputStream(file);
 
 			int pos = 0;
 			while((pos = stream.read(bdata)) != -1)
 			{
-				buffer.append(new String(bdata).substring(0, pos));
+				buffer.write(bdata, 0, pos);
 			}
+			stream.close();
 
-			return buffer.toString().getBytes();
+			return buffer.toByteArray();
 		}
 		catch(Exception ex)
 		{
