@@ -4,6 +4,7 @@ import AppServer.basic.PDAppServerException;
 import AppServer.basic.PDBasicObject;
 import AppServer.basic.Session;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -106,7 +107,7 @@ public class RemoteXML extends HttpServlet {
     OutputStream out = response.getOutputStream();
     response.setContentType("application/octet-stream");
     try {
-      StringBuffer buffer = new StringBuffer();
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
       byte[] buff = new byte[4096];
       InputStream in = request.getInputStream();
@@ -116,7 +117,7 @@ public class RemoteXML extends HttpServlet {
         for (int i=0;i<read_count;i++) {
           buff[i] = (byte) (buff[i] ^ ckey[total_count++%ckey.length]);
         }
-        buffer.append(new String(buff, 0, read_count));
+        buffer.write(buff, 0, read_count);
       }
       in.close();
       String resp = xmlServer.generateResult(session, buffer.toString());

@@ -102,6 +102,15 @@ public class RemoteXMLTest {
   }
 
   @Test
+  public void recordDataWithACharacterAcrossTwoReads() throws Exception {
+    // the value's first character, two bytes long, begins at the last byte of the servlet's first 4096-byte read
+    String before = "<APPLICATION><FUNCTION name=\"getRecordData\"/><PARAMS><PARAM name=\"object\">NOTES</PARAM><PARAM name=\"function_type\">newRecord</PARAM>"
+        + "<PARAM name=\"pad\"></PARAM><PARAM name=\"field_names\">NAME</PARAM><PARAM name=\"field_values\">{";
+    String id = (String)decode(call("getRecordData", "object", "NOTES", "function_type", "newRecord", "pad", "x".repeat(4095 - before.length()), "field_names", "NAME", "field_values", "{\u00e4pfel$"));
+    assertArrayEquals(new String[] {"\u00e4pfel"}, (String[])decode(call("getRecordData", "object", "NOTES", "function_type", "getFieldsByRecordID", "recordID", id, "field_names", "NAME")));
+  }
+
+  @Test
   public void recordDataOfAMissingRecord() throws Exception {
     assertEquals("-1", decode(call("getRecordData", "object", "NOTES", "function_type", "editRecord", "recordID", "999", "field_names", "NAME", "field_values", "{x$}")));
     assertEquals("-1", decode(call("getRecordData", "object", "NOTES", "function_type", "deleteRecord", "recordID", "999")));
