@@ -68,13 +68,13 @@ public class RemoteXML extends HttpServlet {
                     child_name = child_path.substring(xml_server_dir.length());
                     FileInputStream propFile = new FileInputStream(xml_server_dir+child_name);
                     Properties p = new Properties(System.getProperties());
-                    p.load(propFile);
+                    try { p.load(propFile); } finally { propFile.close(); }
                     System.setProperties(p);
                   } catch (Exception e) {
+                    e.printStackTrace();
                   }                                    
                 }
               }
-              session.languageID = PDBasicObject.getInt(System.getProperty("wuerth_auto.language", "0"));
               
               
             }
@@ -86,13 +86,15 @@ public class RemoteXML extends HttpServlet {
                 file_name = file_path.substring(xml_server_dir.length());
                 FileInputStream propFile = new FileInputStream(xml_server_dir+file_name);
                 Properties p = new Properties(System.getProperties());
-                p.load(propFile);
+                try { p.load(propFile); } finally { propFile.close(); }
                 System.setProperties(p);
               } catch (Exception e) {
+                e.printStackTrace();
               }                                    
             }
           }                    
         }
+        session.languageID = PDBasicObject.getInt(System.getProperty("wuerth_auto.language", "0"));
       }
     }                    
   }
@@ -132,6 +134,7 @@ public class RemoteXML extends HttpServlet {
       logXML(ex.getMessage());
       logXML("\n");
       ex.printStackTrace();
+      out.write(new PDAppServerException(""+ex).getXMLResult().getBytes());
     }
     out.flush();
     out.close();
@@ -159,7 +162,7 @@ public class RemoteXML extends HttpServlet {
       } else if (ch >= 'a' && ch <= 'z') {
         outString.append(ch);
       } else {
-        outString.append("%"+Integer.toHexString(ch));
+        outString.append("%"+(ch < 0x10 ? "0" : "")+Integer.toHexString(ch));
       }
     }
 
