@@ -24,6 +24,7 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import javax.servlet.ServletException;
+import javax.servlet.UnavailableException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -54,7 +55,7 @@ public class RemoteSynchronisation extends HttpServlet
 		this.root_dir = System.getProperty("user.dir");
 		this.root_dir_length = this.root_dir.length();
 		this.getProtectedFiles();
-		if (this.protected_files == null) throw new ServletException("xml_server.xml missing or not readable in " + this.root_dir);
+		if (this.protected_files == null) throw new UnavailableException("xml_server.xml missing or not readable in " + this.root_dir);
 	}//END public void init() throws ServletException
 	//*/
 	
