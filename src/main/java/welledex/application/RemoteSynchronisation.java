@@ -167,7 +167,7 @@ public class RemoteSynchronisation extends HttpServlet
 
 					//CHECK DATA
 					String req = new String(buffer);
-					Hashtable client_files = this.getClientFilesHastable(req);
+					Hashtable client_files = this.getClientFilesHashtable(req);
 
 					//GET THE FILES FROM THE SERVER
 					Hashtable server_files = this.getServerFilesHashtable(this.root_dir);
@@ -438,7 +438,7 @@ public class RemoteSynchronisation extends HttpServlet
 				buffer.append("<SESSION value=\"" + sessionID + "\" />");
 
 				buffer.append("<PARAM name=\"file_length\">");
-				Hashtable client_files = this.getClientFilesHastable(xml);
+				Hashtable client_files = this.getClientFilesHashtable(xml);
 
 				Hashtable server_files = this.getServerFilesHashtable(this.root_dir);
 				this.prepareArchive(server_files, client_files, this.root_dir, sessionID);
@@ -773,8 +773,8 @@ public class RemoteSynchronisation extends HttpServlet
 	}//END: private String[][] getClientFiles(String xml)
 	//*/
 	
-	//* getClientFilesHastable(String xml)
-	private Hashtable getClientFilesHastable(String xml)
+	//* getClientFilesHashtable(String xml)
+	private Hashtable getClientFilesHashtable(String xml)
 	{
 		try
 		{
@@ -810,7 +810,7 @@ public class RemoteSynchronisation extends HttpServlet
 			ex.printStackTrace();
 		}
 		return null;
-	}//END: private Hashtable getClientFilesHastable(String xml)
+	}//END: private Hashtable getClientFilesHashtable(String xml)
 	//*/
 	
 	//* getServerFiles(String root_dir)
