@@ -123,7 +123,7 @@ public class RemoteXML extends HttpServlet {
       }
       in.close();
       String resp = xmlServer.generateResult(session, buffer.toString());
-      out.write(getSPK(resp.getBytes()));
+      out.write(xorWithKey(resp.getBytes()));
 
     } catch (PDAppServerException ex) {
       logXML(ex.getMessage());
@@ -191,7 +191,7 @@ public class RemoteXML extends HttpServlet {
   /**
    * XORs the given bytes in place with the key
    */
-  private byte[] getSPK(byte[] bxml) {
+  private byte[] xorWithKey(byte[] bxml) {
     try {
       for(int i=0;i<bxml.length;i++) bxml[i] = (byte)(bxml[i]^ckey[i%ckey.length]);
       return bxml;
