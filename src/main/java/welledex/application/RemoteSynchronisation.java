@@ -861,7 +861,7 @@ public class RemoteSynchronisation extends HttpServlet
 				server_files[i][1] = Long.toString(this.getFileCRC(file_path));
 			}
 			
-			files = (File[])null;
+			files = null;
 			
 			try{ System.gc(); } catch(Exception ex){}
 			
@@ -929,7 +929,7 @@ public class RemoteSynchronisation extends HttpServlet
 				server_files.put(server_file[0], server_file);  
 			}
 			
-			files = (File[])null;
+			files = null;
 			
 			try{ System.gc(); } catch(Exception ex){}
 			
@@ -1262,7 +1262,7 @@ public class RemoteSynchronisation extends HttpServlet
 				crc32.update(data);
 			}
 			instream.close();
-			data = (byte[])null;
+			data = null;
 
 			return crc32.getValue();
 		}
