@@ -4,9 +4,8 @@ package AppServer.display_logic;
 
 import AppServer.basic.PDBasicObject;
 import AppServer.basic.Session;
-import AppServer.basic.XMLContainer;
 
-public class XMLDisplayPluginContainer extends XMLContainer {
+public class XMLDisplayPluginContainer {
   private StringBuffer body = new StringBuffer();
 
   public XMLDisplayPluginContainer(Session session) {

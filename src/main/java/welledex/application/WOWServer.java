@@ -8,7 +8,6 @@ import AppServer.basic.PDAppServerListRow;
 import AppServer.basic.PDBasicObject;
 import AppServer.basic.Session;
 import AppServer.basic.SessionManager;
-import AppServer.basic.XMLContainer;
 import AppServer.business_logic.Application;
 import AppServer.display_logic.PDFrameEquivalent;
 import AppServer.display_logic.PDMaskEquivalent;
@@ -39,7 +38,7 @@ public class WOWServer extends Application
 	 */
     public String generateResult(Session session, String xml) throws AccessDeniedException, PDAppServerException
     {
-    	XMLContainer rt = null;
+    	XMLDisplayPluginContainer rt = null;
 
     	session.addParam("application_prefix", "APPLICATION");
 
@@ -59,7 +58,7 @@ public class WOWServer extends Application
 			if(session.languageID == 0) session.languageID = 1; // default;
 			messageList = PDMaskEquivalent.getListDatasource(session, "WS_MessageSelection");
 			PDBasicObject.log(session.realSessionID, "ExampleAutoApplication", "init", 2, "invoking function on application");
-			login(session, null, (XMLDisplayPluginContainer)rt);
+			login(session, null, rt);
 		}
 		// if the function "login" should be invoked
 		else if("login".equals(function_name))
@@ -118,14 +117,14 @@ public class WOWServer extends Application
 					String date = getDate(java.util.Locale.GERMANY, "dd.MM.yyyy");
 					if(PDBasicObject.getInt(rowlist[0].row_data[2]) == 0)		// KUNDE NICHT AKTIV NOTREG
 					{
-						((XMLDisplayPluginContainer)rt).setMessage(RemoteXML.convertToXMLString("<HTML><BODY><FONT size=4>"+getMessage(6026)+"</FONT></BODY></HTML>"));
-						dologout(session, params,  (XMLDisplayPluginContainer) rt);
+						rt.setMessage(RemoteXML.convertToXMLString("<HTML><BODY><FONT size=4>"+getMessage(6026)+"</FONT></BODY></HTML>"));
+						dologout(session, params,  rt);
 					}
 
 					else if(compareDate(date, rowlist[0].row_data[1]) == false && PDBasicObject.getInt(rowlist[0].row_data[0]) == 1) // Ablaufdatum aktiviert und ueberschritten
 					{
-						((XMLDisplayPluginContainer)rt).setMessage(RemoteXML.convertToXMLString("<HTML><BODY><FONT size=4>"+getMessage(6027)+"</FONT></BODY></HTML>"));
-						dologout(session, params,  (XMLDisplayPluginContainer) rt);
+						rt.setMessage(RemoteXML.convertToXMLString("<HTML><BODY><FONT size=4>"+getMessage(6027)+"</FONT></BODY></HTML>"));
+						dologout(session, params,  rt);
 					}
 					else
 					{
@@ -141,39 +140,39 @@ public class WOWServer extends Application
 
 						// call first mask
 
-						startApplication(session, params,  (XMLDisplayPluginContainer) rt);
+						startApplication(session, params,  rt);
 					}
 				}
 				else	// invalid password / user
 				{
 					rt = new XMLDisplayPluginContainer(session);
-					((XMLDisplayPluginContainer) rt).setMessage(RemoteXML.convertToXMLString("<HTML><BODY><FONT size=4>"+parseName(getMessage(6028), username)+"</FONT></BODY></HTML>"));
-					dologout(session, params,  (XMLDisplayPluginContainer) rt);
+					rt.setMessage(RemoteXML.convertToXMLString("<HTML><BODY><FONT size=4>"+parseName(getMessage(6028), username)+"</FONT></BODY></HTML>"));
+					dologout(session, params,  rt);
 				}
 			}
 			else	// invalid password / user
 			{
 				rt = new XMLDisplayPluginContainer(session);
-				((XMLDisplayPluginContainer) rt).setMessage(RemoteXML.convertToXMLString("<HTML><BODY><FONT size=4>"+parseName(getMessage(6028), username)+"</FONT></BODY></HTML>"));
-				loginFailed(session, params,  (XMLDisplayPluginContainer) rt);
+				rt.setMessage(RemoteXML.convertToXMLString("<HTML><BODY><FONT size=4>"+parseName(getMessage(6028), username)+"</FONT></BODY></HTML>"));
+				loginFailed(session, params,  rt);
 			}
 		}
 		else if("logout".equals(function_name))
 		{
 			rt = new XMLDisplayPluginContainer(session);
-			dologout(session, params, (XMLDisplayPluginContainer)rt);
+			dologout(session, params, rt);
 		}
 		else if ("logout_question".equals(function_name))
 		{
 			rt = new XMLDisplayPluginContainer(session);
-			callYesNoDialog(getMessage(80), "dologout", "", session, params, (XMLDisplayPluginContainer) rt);
+			callYesNoDialog(getMessage(80), "dologout", "", session, params, rt);
 		}
 		else if("system_closewindow".equals(function_name))
 		{
 			rt = new XMLDisplayPluginContainer(session);
 
-			PDWindowEquivalent window = (PDWindowEquivalent)this.getWindow((String)params.get("window_instance"));
-			((XMLDisplayPluginContainer)rt).insertWindow(window.dispose());
+			PDWindowEquivalent window = this.getWindow((String)params.get("window_instance"));
+			rt.insertWindow(window.dispose());
 		}
         // if the Object is a mask
         else if (!"".equals(mask_instance))
@@ -187,7 +186,7 @@ public class WOWServer extends Application
                 if (o instanceof PDMaskEquivalent)
                 {
                     rt = new XMLDisplayPluginContainer(session);
-                    ((PDMaskEquivalent)o).generateValue(session, xml, (XMLDisplayPluginContainer)rt);
+                    ((PDMaskEquivalent)o).generateValue(session, xml, rt);
                 }
             }
             // if the instance is NOT within the masks-container
@@ -201,7 +200,7 @@ public class WOWServer extends Application
             try
             {
                 rt = new XMLDisplayPluginContainer(session);
-                this.callFunction(null, function_name, session, params, (XMLDisplayPluginContainer)rt);
+                this.callFunction(null, function_name, session, params, rt);
             }
             catch(Exception e)
             {
@@ -245,8 +244,8 @@ public class WOWServer extends Application
 		doGarbageCollection(session);
 
 		// get the Frame etc.
-		PDFrameEquivalent mainFunctionFrame = (PDFrameEquivalent)this.getFrame(session,  "welledex.frames.MainFunctionFrame", "mainfunctionframe");
-		PDMaskEquivalent mainFunctionMask = (PDMaskEquivalent)this.getMask(session,  "welledex.masks.Mask_mainfunctionmaskImpl", "mainfunctionmask");
+		PDFrameEquivalent mainFunctionFrame = this.getFrame(session,  "welledex.frames.MainFunctionFrame", "mainfunctionframe");
+		PDMaskEquivalent mainFunctionMask = this.getMask(session,  "welledex.masks.Mask_mainfunctionmaskImpl", "mainfunctionmask");
 
 		rt.setDrawMode("new");
 		mainFunctionFrame.setTopFrame(true);
@@ -261,8 +260,8 @@ public class WOWServer extends Application
 	public void login(Session session, java.util.Hashtable params, XMLDisplayPluginContainer rt) throws AccessDeniedException, PDAppServerException
 	{
 		// get the Frame etc.
-		PDFrameEquivalent loginFrame = (PDFrameEquivalent)this.getFrame(session,  "welledex.frames.LoginFrame", "loggingframe");
-		PDMaskEquivalent loginMask = (PDMaskEquivalent)this.getMask(session,  "welledex.masks.Mask_languageLoginMaskImpl", "languageLoginMask");
+		PDFrameEquivalent loginFrame = this.getFrame(session,  "welledex.frames.LoginFrame", "loggingframe");
+		PDMaskEquivalent loginMask = this.getMask(session,  "welledex.masks.Mask_languageLoginMaskImpl", "languageLoginMask");
 
 		// set mask parameter and show login-mask
 		loginFrame.setTopFrame(true);
@@ -313,8 +312,8 @@ public class WOWServer extends Application
 
 	public void callDetailWindowInsertMainMask(PDMaskEquivalent mainDetailMask, Session session, java.util.Hashtable params, XMLDisplayPluginContainer rt) throws AccessDeniedException, PDAppServerException
 	{
-	    PDWindowEquivalent detailWindow = (PDWindowEquivalent)this.getWindow(session,  "welledex.windows.DetailInformationWindow", "detailinformationwindow");
-		PDFrameEquivalent detailMainFrame = (PDFrameEquivalent)this.getFrame(session,  "welledex.frames.DetailInformationMainFrame", "detailinformationmainframe");
+	    PDWindowEquivalent detailWindow = this.getWindow(session,  "welledex.windows.DetailInformationWindow", "detailinformationwindow");
+		PDFrameEquivalent detailMainFrame = this.getFrame(session,  "welledex.frames.DetailInformationMainFrame", "detailinformationmainframe");
 		detailWindow.insertFrame(detailMainFrame, "detailinformationmainframe_container");
 
 		detailMainFrame.insertMask(mainDetailMask, "detailinformationmainmask_container");
@@ -326,13 +325,13 @@ public class WOWServer extends Application
 
     public void closeDetailWindow(Session session, java.util.Hashtable params, XMLDisplayPluginContainer rt) throws AccessDeniedException, PDAppServerException
     {
-        PDWindowEquivalent detailWindow = (PDWindowEquivalent)this.getWindow(session,  "welledex.windows.DetailInformationWindow", "detailinformationwindow");
+        PDWindowEquivalent detailWindow = this.getWindow(session,  "welledex.windows.DetailInformationWindow", "detailinformationwindow");
         rt.insertWindow(detailWindow.dispose());
     }
 
     public void callYesNoDialog(String yesNoMessage, String functionCallOnYes, String functionCallOnNo, Session session, java.util.Hashtable params, XMLDisplayPluginContainer rt) throws  AccessDeniedException, PDAppServerException
     {
-        PDMaskEquivalent yesNoDialogMask = (PDMaskEquivalent)this.getMask(session,  "welledex.masks.Mask_yesnodialogmaskImpl", "yesnodialogmask");
+        PDMaskEquivalent yesNoDialogMask = this.getMask(session,  "welledex.masks.Mask_yesnodialogmaskImpl", "yesnodialogmask");
 
         yesNoDialogMask.addMaskParam("yesnodialog_message", yesNoMessage);
         yesNoDialogMask.addMaskParam("yesnodialog_failurefunction", functionCallOnNo);
@@ -360,7 +359,7 @@ public class WOWServer extends Application
 
 	public void closeQuestionMaskDialog(PDMaskEquivalent questionDialogMask, Session session, Hashtable params, XMLDisplayPluginContainer rt) throws AccessDeniedException, PDAppServerException
 	{
-		PDWindowEquivalent questionDialogWindow = (PDWindowEquivalent)this.getWindow(session.getStringParam("questiondialogname"+questionDialogMask.getMaskName()));
+		PDWindowEquivalent questionDialogWindow = this.getWindow(session.getStringParam("questiondialogname"+questionDialogMask.getMaskName()));
 		rt.insertWindow(questionDialogWindow.dispose());
 	}
 
@@ -437,7 +436,7 @@ public class WOWServer extends Application
 				session.addParam("helplink_data", rowlist[0].row_data);
 			}
 
-			PDMaskEquivalent helpmask = (PDMaskEquivalent)this.getMask(session, "welledex.masks.Mask_helpmaskImpl", "helpmask");
+			PDMaskEquivalent helpmask = this.getMask(session, "welledex.masks.Mask_helpmaskImpl", "helpmask");
 
 			try {
 				this.callQuestionMaskDialog(helpmask, -1, -1, 380, 380, session, params, rt);
@@ -503,8 +502,8 @@ public class WOWServer extends Application
 		closeAllWindows(session,  params, rt);
 
 		// get the Frame etc.
-		PDFrameEquivalent mainFunctionFrame = (PDFrameEquivalent)this.getFrame(session,  "welledex.frames.MainFunctionFrame", "mainfunctionframe");
-		PDMaskEquivalent mainFunctionMask = (PDMaskEquivalent)this.getMask(session,  "welledex.masks.Mask_mainfunctionmaskImpl", "mainfunctionmask");
+		PDFrameEquivalent mainFunctionFrame = this.getFrame(session,  "welledex.frames.MainFunctionFrame", "mainfunctionframe");
+		PDMaskEquivalent mainFunctionMask = this.getMask(session,  "welledex.masks.Mask_mainfunctionmaskImpl", "mainfunctionmask");
 
 		mainFunctionFrame.setTopFrame(true);
 		mainFunctionFrame.insertMask(mainFunctionMask, "mainfunctionmask_container");
@@ -627,7 +626,7 @@ public class WOWServer extends Application
 		try
 		{
 			this.getMask(session, "Mask_clientmasterdatarecordImpl", "clientmasterdatarecord");
-			this.callFunction("clientmasterdatarecord", "synchronizedClientRegistrations", session, params, (XMLDisplayPluginContainer)rt);
+			this.callFunction("clientmasterdatarecord", "synchronizedClientRegistrations", session, params, rt);
 		}
 		catch(Exception e)
 		{
