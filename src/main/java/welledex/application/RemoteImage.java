@@ -123,8 +123,6 @@ public class RemoteImage extends HttpServlet {
           }
           OutputStream os = response.getOutputStream();
           
-          int total_count = 0;
-          StringBuffer buffer = new StringBuffer(2000);
           byte[] b = new byte[1000];
           int count = 0;
           while ((count=is.read(b)) != -1) {
