@@ -515,10 +515,7 @@ public class RemoteSynchronisation extends HttpServlet
 			ZipOutputStream zos = new ZipOutputStream(baos);
 			zos.setMethod(ZipOutputStream.DEFLATED);
 			
-			Hashtable data = new Hashtable();
-			
-			ZipEntry requestEntry = new ZipEntry("response.xml");
-			zos.putNextEntry(new ZipEntry(requestEntry));
+			zos.putNextEntry(new ZipEntry("response.xml"));
 			zos.write(xml.getBytes());
 			zos.closeEntry();
 			
@@ -527,8 +524,7 @@ public class RemoteSynchronisation extends HttpServlet
 				for (int i = 0; i < files.length; i++)
 				{
 					File file = files[i];
-					ZipEntry zEntry = new ZipEntry(file.getName());
-					zos.putNextEntry(new ZipEntry(zEntry));
+					zos.putNextEntry(new ZipEntry(file.getName()));
 					zos.write(getBytesForFile(file));
 					zos.closeEntry();
 				}
@@ -819,8 +815,6 @@ public class RemoteSynchronisation extends HttpServlet
 		try
 		{
 			//PREPARATIONS
-			int root_dir_length = root_dir.length();
-			
 			File[] files = this.getInstalledFiles(root_dir);
 			String[][] server_files = new String[files.length][2];
 			
@@ -882,8 +876,6 @@ public class RemoteSynchronisation extends HttpServlet
 		try
 		{
 			//PREPARATIONS
-			int root_dir_length = root_dir.length();
-
 			File[] files = this.getInstalledFiles(root_dir);
 			
 			Vector vec_files = new Vector();
@@ -979,8 +971,7 @@ public class RemoteSynchronisation extends HttpServlet
 		if (file_name == null) return null;
 		if ("".equals(file_name)) return null;
 		
-		String name = file_name.substring(this.root_dir_length + 1);
-		return name;
+		return file_name.substring(this.root_dir_length + 1);
 	}//END: private String getFileDesc(String file_name)
 	//*/
 	
