@@ -119,7 +119,6 @@ public class XMLServerApplication extends Application{
     }
     
     public String getListData(Session session, Hashtable parameters) throws PDAppServerException{
-        String out_string = "";
         String object = (String)parameters.get("object");
         String[] fields_string_array = PDBasicObject.getStringArray((String)parameters.get("fields"), ";");
         int masterRecordID = PDBasicObject.getInt((String)parameters.get("masterRecordID"));
@@ -142,9 +141,7 @@ public class XMLServerApplication extends Application{
             try{
                 String fieldname = tok.nextToken();
                 int filterType = PDBasicObject.getInt(tok.nextToken());
-                String tmp = tok.nextToken();
-                
-                String[] values = PDBasicObject.getStringArray(tmp, "{$}");
+                String[] values = PDBasicObject.getStringArray(tok.nextToken(), "{$}");
 
                 list.setFilter(fieldname, filterType, values);
             }catch(Exception ex){
@@ -165,8 +162,7 @@ public class XMLServerApplication extends Application{
             }
         }
         
-        out_string = serializeObject(list.getBlockDataByIndex(minIndex, maxIndex, fields_string_array));
-        return out_string;
+        return serializeObject(list.getBlockDataByIndex(minIndex, maxIndex, fields_string_array));
     }
 
     public String getTreeData(Session session, Hashtable parameters) throws PDAppServerException{
@@ -350,8 +346,7 @@ public class XMLServerApplication extends Application{
 
         String[] fieldnames = select.getFieldsByRecordID(recordID, fields);
         if (fieldnames != null) {
-            String out_string = serializeObject(fieldnames);
-            return out_string;
+            return serializeObject(fieldnames);
         }else {
             throw new PDAppServerException("Log:... Fehler: XMLServerApplication.getSelectData(getFieldsByRecordID): fieldnames = null");
         }
