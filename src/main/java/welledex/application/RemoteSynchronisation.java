@@ -18,6 +18,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.zip.CRC32;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
@@ -1278,7 +1279,7 @@ public class RemoteSynchronisation extends HttpServlet
 		{
 			ZipOutputStream stream = new ZipOutputStream(new FileOutputStream(zipFile));
 			stream.setMethod(ZipOutputStream.DEFLATED);
-			stream.setLevel(9);
+			stream.setLevel(Deflater.BEST_COMPRESSION);
 
 			ZipEntry entry = null;
 			
@@ -1341,7 +1342,7 @@ public class RemoteSynchronisation extends HttpServlet
 		{
 			ZipOutputStream updater_stream = new ZipOutputStream(new FileOutputStream(this.root_dir + "/tmp_basics/updater"));
 			updater_stream.setMethod(ZipOutputStream.DEFLATED);
-			updater_stream.setLevel(9);
+			updater_stream.setLevel(Deflater.BEST_COMPRESSION);
 
 			ZipEntry entry = new ZipEntry("wow.zip");
 			updater_stream.putNextEntry(entry);
