@@ -105,7 +105,7 @@ public class XMLServerApplication extends Application{
             PDBasicObject.setError(session.realSessionID, "XMLServerApplication", "generateResult()", 10021, "unknown function: " + function_name);
         }
         
-        welledex.application.LastXMLString.lastXMLString = out_string;
+        LastXMLString.lastXMLString = out_string;
         
         // Ergebnis zusaetzlich als Datei ablegen, Fehler werden ignoriert
         try {
