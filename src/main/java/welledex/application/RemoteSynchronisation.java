@@ -102,21 +102,8 @@ public class RemoteSynchronisation extends HttpServlet
 			{
 				this.clients.put(client_ip, "login");
 
-				//SAVE REDUNDANT-INFORMATION INTO AN STRING
-				StringBuffer buffer = new StringBuffer();
-				byte[] buff = new byte[4096];
-				int pos = 0;
-
-				//CREATE AN STREAM AND READ FROM THE CLIENT
-				InputStream in = new ByteArrayInputStream(body);
-				while((pos = in.read(buff)) != -1)
-				{
-					buffer.append(new String(buff, 0, pos));
-				}
-				in.close();
-
 				//CHECK THE SENDED INFORMATION
-				String xml = buffer.toString();
+				String xml = new String(body);
 				int start = xml.indexOf("<PARAM name=\"functionlogs_available\">true</PARAM>");
 				if (start == -1)
 				{
@@ -124,7 +111,7 @@ public class RemoteSynchronisation extends HttpServlet
 				}
 
 				//SEND ANSWER TO CLIENT
-				buffer = new StringBuffer();
+				StringBuffer buffer = new StringBuffer();
 				buffer.append("<CS_SYNC>");
 				buffer.append("<PARAMS>");
 				buffer.append("<PARAM name=\"status\">");
@@ -156,18 +143,9 @@ public class RemoteSynchronisation extends HttpServlet
 				try
 				{
 					StringBuffer buffer = new StringBuffer();
-					byte[] buff = new byte[4096];
-					int pos = 0;
-
-					//READ THE INPUT STREAM
-					InputStream in = new ByteArrayInputStream(body);
-					while((pos = in.read(buff)) != -1)
-					{
-						buffer.append(new String(buff, 0, pos));
-					}
 
 					//CHECK DATA
-					String req = new String(buffer);
+					String req = new String(body);
 					Hashtable client_files = this.getClientFilesHashtable(req);
 
 					//GET THE FILES FROM THE SERVER

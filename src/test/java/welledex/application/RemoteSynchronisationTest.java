@@ -195,11 +195,12 @@ public class RemoteSynchronisationTest {
     TreeMap<String, String> entries = unzip(update);
     assertEquals("[tmp_basics\\updater]", entries.keySet().toString());
     assertEquals("{wow.zip=wow client}", unzip(entries.get("tmp_basics\\updater").getBytes("ISO-8859-1")).toString());
-    // a client that is up to date, with a list longer than one read and a name beyond ASCII:
-    // nothing to transmit, and its next login starts anew
+    // a client that is up to date, with a list longer than one read and a name beyond ASCII
+    // whose first byte ends the first read: nothing to transmit, and its next login starts anew
     Files.writeString(server.dir.resolve("\u00dcbersicht.txt"), "\u00dc");
     server.request("/RemoteSynchronisation", loginRequest);
-    String list = fileList(Arrays.asList(), null) + "<!--" + "x".repeat(5000) + "-->";
+    String list = fileList(Arrays.asList(), null);
+    list = "<!--" + "x".repeat(4095 - 7 - list.substring(0, list.indexOf('\u00dc')).getBytes().length) + "-->" + list;
     assertEquals(-1, fileLength(new String(server.request("/RemoteSynchronisation", list.getBytes()))));
     assertEquals(0, server.request("/RemoteSynchronisation", "transmit".getBytes()).length);
     assertTrue(new String(server.request("/RemoteSynchronisation", loginRequest)).contains("success"));
