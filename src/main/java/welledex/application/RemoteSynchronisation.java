@@ -350,7 +350,7 @@ public class RemoteSynchronisation extends HttpServlet
 		if (function != null)
 		{
 			//CHECK WITCH FUNCTION SHOULD BE CALLED
-			if (function != null && !"login".equals(function))
+			if (!"login".equals(function))
 			{
 				if (sessionID == null || !this.hashClients.containsKey(sessionID))
 				{
